@@ -69,11 +69,14 @@ public class PCA_Three_v2 extends PApplet {
   int B_about_x, B_about_y, B_about_width, B_about_height;
 
 
-  public void setup() { 
+  public void settings() {
     screen_scale_ratio = 2.0f/3.0f;
     sh = round(screen_scale_ratio*800);
     sw = round(screen_scale_ratio*800*16/10);
-    
+    size(sw, sh, P2D);
+  }
+
+  public void setup() { 
     width_as_fraction = 5.0f/8.0f;
     neighbourhood_size = 7;
     network_size_max = 100;
@@ -141,8 +144,6 @@ public class PCA_Three_v2 extends PApplet {
     textFont(font, 20);
     textMode(256);    
 
-
-    size(sw, sh, P2D);
 
     shift = round(0.25f*sw); // pixels
     
