@@ -809,7 +809,7 @@ public class PCA_Three_v2 extends PApplet {
     {
       // Leaving the picker applies the selected squares as the new neighbourhood and reseeds.
       if (neighbourhood_mode) { initialised = true; N = nNet.set_neighbours();
-                                height_diff = round((apph-(scy*h))/2.0f);}
+                                height_diff = floor((apph-(scy*h))/2.0f);}
       neighbourhood_mode = !neighbourhood_mode;
     } 
     else if (neighbourhood_mode == true && mouseX >= shift && mouseX < shift+largex  && mouseY >= 0 && mouseY < largey)
@@ -818,13 +818,13 @@ public class PCA_Three_v2 extends PApplet {
     }   
     else if(B_framerate.over())
     {
-      // The same button both opens and closes a slider. On closing, the value is read from the
-      // slider opened before, and only then is Slidey pointed at this button's slider for the next
-      // opening.
+      // The same button both opens and closes a slider. On closing, the value is read from this
+      // button's own slider, so a different slider left open is closed without applying its value.
+      // Slidey is then pointed at this button's slider for the next opening.
       slider_mode=!slider_mode;
       if (slider_mode==false) 
       {
-        update_frequency = (int)Slidey.return_value();      
+        update_frequency = (int)S_evolution_frequency.return_value();      
         update_ratio = round(((float)myFrameRate)/update_frequency);
         S.display(scx,scy);
       }    
@@ -836,7 +836,7 @@ public class PCA_Three_v2 extends PApplet {
      
      slider_mode = !slider_mode;
      if (slider_mode == false) 
-     {weight_red = Slidey.return_value(); if (weight_red+weight_blue>1.0f)
+     {weight_red = S_initial_weight_on_red.return_value(); if (weight_red+weight_blue>1.0f)
                                           {
                                             weight_blue=1.0f-weight_red;                                                                                                               
                                           }
@@ -848,7 +848,7 @@ public class PCA_Three_v2 extends PApplet {
     {     
      slider_mode = !slider_mode;
      if (slider_mode == false) 
-     {weight_blue = Slidey.return_value();
+     {weight_blue = S_initial_weight_on_blue.return_value();
                                           initialised = true;
       }   
      // Rebuilt on every click so its upper bound follows the current red weight. With 1 - red =
@@ -860,7 +860,7 @@ public class PCA_Three_v2 extends PApplet {
     {     
      slider_mode = !slider_mode;
      if (slider_mode == false) 
-     {lambda = Slidey.return_value();}    
+     {lambda = S_lambda.return_value();}    
      Slidey = S_lambda;
     } 
     
@@ -875,7 +875,7 @@ public class PCA_Three_v2 extends PApplet {
      else if (slider_mode == true && setting_width == true) 
      {
       setting_width = false; setting_height = true;
-      temp_w = (int)Slidey.return_value();
+      temp_w = (int)S_set_network_width.return_value();
       temp_scx = floor((sw*width_as_fraction)/temp_w);
      
       Slidey = S_set_network_height;
@@ -884,7 +884,7 @@ public class PCA_Three_v2 extends PApplet {
      {
       // The lattice is replaced with a fresh all-zero network and reseeded on the next frame. Cell
       // sizes are recomputed so the new grid fills the same area.
-      w = temp_w; scx = temp_scx; h = (int)Slidey.return_value(); scy = floor(sh/h);
+      w = temp_w; scx = temp_scx; h = (int)S_set_network_height.return_value(); scy = floor(sh/h);
       setting_width = true; setting_height = false; slider_mode = false; S = new Network(w, h ); height_diff = floor((apph-(scy*h))/2.0f);
       initialised = true;
      }

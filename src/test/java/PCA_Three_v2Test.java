@@ -126,11 +126,17 @@ class PCA_Three_v2Test {
     assertFalse(sketch.slider_mode);
     assertEquals(10, sketch.update_frequency);
     assertEquals(5, sketch.update_ratio);
+    click(sketch.B_lambda);
+    click(sketch.B_framerate); // closes the lambda slider and keeps its own value
+    assertEquals(10, sketch.update_frequency);
   }
 
   @Test
   void lambdaSliderSnapsToHundredthsAndSetsLambda() {
     setSlider(sketch.B_lambda, 200); // floor(200 / 3.98) = 50 steps of 0.01
+    assertEquals(0.5f, sketch.lambda);
+    click(sketch.B_framerate);
+    click(sketch.B_lambda);
     assertEquals(0.5f, sketch.lambda);
   }
 
@@ -146,6 +152,11 @@ class PCA_Three_v2Test {
     assertEquals(10, sketch.h);
     assertEquals(26, sketch.scx);
     assertEquals(53, sketch.scy);
+    click(sketch.B_lambda);
+    click(sketch.B_set_network_size);
+    click(sketch.B_set_network_size);
+    assertEquals(20, sketch.w);
+    assertEquals(10, sketch.h);
     int[][] cells = lattice();
     assertEquals(20, cells.length);
     assertEquals(10, cells[0].length);
@@ -227,6 +238,9 @@ class PCA_Three_v2Test {
     setSlider(sketch.B_initial_weight_on_red, trackEnd() - trackStart());
     assertEquals(1f, sketch.weight_red);
     assertEquals(0f, sketch.weight_blue);
+    click(sketch.B_framerate);
+    click(sketch.B_initial_weight_on_red);
+    assertEquals(1f, sketch.weight_red);
     for (int[] column : lattice()) for (int cell : column) assertEquals(2, cell);
   }
 
@@ -235,6 +249,9 @@ class PCA_Three_v2Test {
   void weightOnBlueIsBoundedByOneLessRedAndReseeds() {
     setSlider(sketch.B_initial_weight_on_red, 200); // red 0.5
     setSlider(sketch.B_initial_weight_on_blue, trackEnd() - trackStart());
+    assertEquals(0.5f, sketch.weight_blue);
+    click(sketch.B_framerate);
+    click(sketch.B_initial_weight_on_blue);
     assertEquals(0.5f, sketch.weight_blue);
     int[] counts = new int[3];
     for (int[] column : lattice()) for (int cell : column) counts[cell]++;
