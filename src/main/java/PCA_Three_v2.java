@@ -142,7 +142,7 @@ public class PCA_Three_v2 extends PApplet {
     
     buttons = loadFont("BookAntiqua-10.vlw");
     textFont(font, 20);
-    textMode(256);    
+    textMode(SCREEN);    
 
 
     shift = round(0.25f*sw); // pixels
