@@ -95,8 +95,8 @@ public class PCA_Three_v2 extends PApplet {
     neighbours_x[2] = 1;
     neighbours_y[2] = 0;
 
-    weight_red = 0.33333334f;
-    weight_blue = 0.33333334f;
+    weight_red = 1.0f/3.0f;
+    weight_blue = 1.0f/3.0f;
     lambda = 0.05f;
 
     w=40;
