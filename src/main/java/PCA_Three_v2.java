@@ -61,7 +61,7 @@ public class PCA_Three_v2 extends PApplet {
 
   int sh, sw, largex, largey;
   
-  String text_about;;
+  String text_about;
   
   float screen_scale_ratio, width_as_fraction;
   
@@ -454,8 +454,8 @@ public class PCA_Three_v2 extends PApplet {
         for( int i=0; i<neighbourhood_size; i++ ){
            for( int j=0; j<neighbourhood_size; j++ ){
                if( network[i][j]==1 ){                   
-                   neighbours_x[count] = (int) i-3;
-                   neighbours_y[count]=  (int) j-3;
+                   neighbours_x[count] = i-3;
+                   neighbours_y[count]=  j-3;
                    count+=1;
                    }         
                  }    
