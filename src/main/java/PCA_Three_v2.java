@@ -470,13 +470,13 @@ public class PCA_Three_v2 extends PApplet {
        */
       public void seed()
       {
-       float sh;
+       float r;
        for(int i=0; i<x; i++)
        {
         for(int j=0; j<y; j++)
          {
-         sh=random(1.0f);
-         if( sh>=weight_red ){ if (sh<weight_red+weight_blue){ network[i][j] = 0;}else{network[i][j]=1;}}
+         r=random(1.0f);
+         if( r>=weight_red ){ if (r<weight_red+weight_blue){ network[i][j] = 0;}else{network[i][j]=1;}}
          else {network[i][j] = 2;}
          }
        }        
